@@ -36,6 +36,10 @@ import live.xproject.xplay.data.model.UserInfo
 
 private val Amber = Color(0xFFFFCE6A)
 private const val WARN_DAYS = 7L
+private val BannerFrame = Modifier.fillMaxWidth()
+    .background(Color.Black.copy(alpha = 0.35f), RoundedCornerShape(8.dp))
+    .border(1.dp, Amber.copy(alpha = 0.6f), RoundedCornerShape(8.dp))
+    .padding(horizontal = 12.dp, vertical = 8.dp)
 
 /**
  * Mostra un avviso giallo quando l'abbonamento si avvicina alla scadenza o quando il
@@ -93,10 +97,7 @@ internal fun ExpiryBanner() {
         if (daysLeft > WARN_DAYS) return
 
         Row(
-            Modifier.fillMaxWidth()
-                .background(Color.Black.copy(alpha = 0.35f), RoundedCornerShape(8.dp))
-                .border(1.dp, Amber.copy(alpha = 0.6f), RoundedCornerShape(8.dp))
-                .padding(horizontal = 12.dp, vertical = 8.dp),
+            BannerFrame,
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
@@ -140,5 +141,18 @@ internal fun ExpiryBanner() {
                 )
             }
         }
+    }
+}
+
+/** The provider's refusal of the account, with its detail. */
+@Composable
+internal fun ParentalBlockBanner(issue: AccountIssue) {
+    Row(
+        BannerFrame,
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Icon(Icons.Filled.Warning, contentDescription = null, tint = Amber, modifier = Modifier.size(18.dp))
+        Text(issue.detail, color = Amber, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -1,0 +1,19 @@
+package live.xproject.xplay.ui.home
+
+import live.xproject.xplay.BuildConfig
+import live.xproject.xplay.core.ServiceLocator
+import live.xproject.xplay.core.getJson
+import live.xproject.xplay.data.model.TrialInfo
+import live.xproject.xplay.data.model.UserInfo
+
+/** The home's calls to the account's portal and to the platform. */
+object XproxyClient {
+    suspend fun fetchUserInfo(): UserInfo? = userInfoFetch()
+
+    suspend fun fetchTrialInfo(): TrialInfo = getJson(BuildConfig.TRIAL_INFO_URL).let {
+        TrialInfo(it.optString("subscribe"), it.optString("telegram"), it.optString("price"))
+    }
+}
+
+/** Revalidates the saved account at its portal: its user_info, a refused one's included. */
+suspend fun userInfoFetch(): UserInfo? = ServiceLocator.xtream.accountInfo()
