@@ -9,6 +9,7 @@ import live.xproject.xplay.BuildConfig
 import live.xproject.xplay.data.model.Config
 import live.xproject.xplay.data.model.Portal
 import live.xproject.xplay.data.model.UserInfo
+import live.xproject.xplay.data.model.text
 import live.xproject.xplay.data.prefs.Accounts
 import live.xproject.xplay.data.prefs.SavedAccount
 import org.json.JSONObject
@@ -61,7 +62,7 @@ object RemoteConfig {
         val portals = o.optJSONArray("portals")
         return Config(
             portals?.let { List(it.length()) { i -> Portal(it.getJSONObject(i).getString("url")) } },
-            o.optString("primaryPortal").ifBlank { null },
+            o.text("primaryPortal")?.ifBlank { null },
         )
     }
 }

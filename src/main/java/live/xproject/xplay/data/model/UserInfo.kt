@@ -6,10 +6,11 @@ import org.json.JSONObject
 data class UserInfo(val auth: Int, val status: String?, val expDate: String?, val message: String?) {
     companion object {
         fun from(o: JSONObject) = UserInfo(o.optInt("auth"), o.text("status"), o.text("exp_date"), o.text("message"))
-
-        private fun JSONObject.text(key: String) = if (isNull(key)) null else optString(key)
     }
 }
+
+/** The value at [key] as text; null when absent or JSON null (optString would give "null"). */
+internal fun JSONObject.text(key: String) = if (isNull(key)) null else optString(key)
 
 data class Portal(val url: String)
 

@@ -5,13 +5,14 @@ import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.core.getJson
 import live.xproject.xplay.data.model.TrialInfo
 import live.xproject.xplay.data.model.UserInfo
+import live.xproject.xplay.data.model.text
 
 /** The home's calls to the account's portal and to the platform. */
 object XproxyClient {
     suspend fun fetchUserInfo(): UserInfo? = userInfoFetch()
 
     suspend fun fetchTrialInfo(): TrialInfo = getJson(BuildConfig.TRIAL_INFO_URL).let {
-        TrialInfo(it.optString("subscribe"), it.optString("telegram"), it.optString("price"))
+        TrialInfo(it.text("subscribe").orEmpty(), it.text("telegram").orEmpty(), it.text("price").orEmpty())
     }
 }
 
