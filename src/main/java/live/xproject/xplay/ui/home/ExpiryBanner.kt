@@ -82,7 +82,7 @@ internal fun ExpiryBanner() {
     // dell'avviso scadenza; altrimenti niente banner.
     if (expSec.longValue <= 0L) {
         // Dismissing the banner also suppresses the refusal banner.
-        if (!hidden.value) issue.value?.let { ParentalBlockBanner(it) }
+        if (!hidden.value) issue.value?.let { RefusalBanner(it) }
         return
     }
 
@@ -146,7 +146,7 @@ internal fun ExpiryBanner() {
 
 /** The provider's refusal of the account, with its detail. */
 @Composable
-internal fun ParentalBlockBanner(issue: AccountIssue) {
+internal fun RefusalBanner(issue: AccountIssue) {
     Row(
         BannerFrame,
         verticalAlignment = Alignment.CenterVertically,
