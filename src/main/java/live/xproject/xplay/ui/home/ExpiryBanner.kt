@@ -54,7 +54,7 @@ internal fun ExpiryBanner() {
     // Because this is held with remember, the dismissal only lasts while the composable stays in
     // composition.
     val hidden = remember { mutableStateOf(false) }
-    // Refusal dalla revalidate (userInfoFetch): il dettaglio del provider
+    // Refusal dalla revalidate (XproxyClient.fetchUserInfo): il dettaglio del provider
     // ("additional streams reached" ecc.), da mostrare quando NON c'è una
     // data di scadenza da mostrare.
     val issue = remember { mutableStateOf<AccountIssue?>(null) }
@@ -62,11 +62,11 @@ internal fun ExpiryBanner() {
 
     runCatching {
         // Una volta sola, best-effort: niente data (oppure parse fallito) → nessun banner.
-        // La revalidate gira nella stessa fetch (userInfoFetch): niente seconda chiamata.
+        // La revalidate gira nella stessa fetch (XproxyClient.fetchUserInfo): niente seconda chiamata.
         // Rete sul main thread → va in IO.
         LaunchedEffect(Unit) {
             runCatching {
-                val user: UserInfo? = withContext(Dispatchers.IO) { userInfoFetch() }
+                val user: UserInfo? = withContext(Dispatchers.IO) { XproxyClient.fetchUserInfo() }
                 // A missing or non-numeric expDate becomes 0, which selects the no-expiry branch
                 // below.
                 val exp = user?.expDate?.toLongOrNull() ?: 0L

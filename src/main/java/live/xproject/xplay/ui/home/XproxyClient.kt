@@ -9,12 +9,10 @@ import live.xproject.xplay.data.model.text
 
 /** The home's calls to the account's portal and to the platform. */
 object XproxyClient {
-    suspend fun fetchUserInfo(): UserInfo? = userInfoFetch()
+    /** Revalidates the saved account at its portal: its user_info, a refused one's included. */
+    suspend fun fetchUserInfo(): UserInfo? = ServiceLocator.xtream.accountInfo()
 
     suspend fun fetchTrialInfo(): TrialInfo = getJson(BuildConfig.TRIAL_INFO_URL).let {
         TrialInfo(it.text("subscribe").orEmpty(), it.text("telegram").orEmpty(), it.text("price").orEmpty())
     }
 }
-
-/** Revalidates the saved account at its portal: its user_info, a refused one's included. */
-suspend fun userInfoFetch(): UserInfo? = ServiceLocator.xtream.accountInfo()
