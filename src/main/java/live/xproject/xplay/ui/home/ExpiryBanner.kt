@@ -125,10 +125,9 @@ internal fun ExpiryBanner() {
                             // If no app can open the link, the resulting exception is swallowed
                             // and the tap does nothing.
                             runCatching {
-                                val i = Intent(Intent.ACTION_VIEW,
+                                context.startActivity(Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://renew.example/"))
-                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                context.startActivity(i)
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                             }
                         }
                         .padding(horizontal = 10.dp, vertical = 5.dp),
