@@ -48,13 +48,13 @@ fun TrialBanner() {
         // Failures are swallowed. expSec is set before the trial fetch, so if that fetch fails the
         // banner still shows, without a subscribe button.
         runCatching {
-            val u = withContext(Dispatchers.IO) { XproxyClient.fetchUserInfo() }
+            val user = withContext(Dispatchers.IO) { XproxyClient.fetchUserInfo() }
             // expDate is treated as epoch seconds; a null or non-numeric value becomes 0.
-            expSec = u?.expDate?.toLongOrNull() ?: 0L
-            val t = withContext(Dispatchers.IO) { XproxyClient.fetchTrialInfo() }
+            expSec = user?.expDate?.toLongOrNull() ?: 0L
+            val trial = withContext(Dispatchers.IO) { XproxyClient.fetchTrialInfo() }
             // Falls back to the telegram link when no subscribe link is given.
-            subscribe = t.subscribe.ifBlank { t.telegram }
-            price = t.price
+            subscribe = trial.subscribe.ifBlank { trial.telegram }
+            price = trial.price
         }
     }
 
